@@ -1,0 +1,4 @@
+package de.bw2801.plugins.godlogin;
+
+public class HandleGod {
+}

@@ -134,10 +134,12 @@ public class Godlogin extends JavaPlugin implements Listener {
                     sender.sendMessage(prefix + ChatColor.RED + "You don't have permissions to do this.");
                 } else if (args[1].equals("enabled")) {
                     getConfig().set("config.first-login.enabled", true);
+                    first = true;
                     saveConfig();
                     sender.sendMessage(prefix + "First-Login Feature was " + ChatColor.GOLD + "enabled" + ChatColor.WHITE + ".");
                 } else if (args[1].equals("disabled")) {
                     getConfig().set("config.first-login.enabled", false);
+                    first = false;
                     saveConfig();
                     sender.sendMessage(prefix + "First-Login Feature was " + ChatColor.GOLD + "disabled" + ChatColor.WHITE + ".");
                 } else {
@@ -189,7 +191,8 @@ public class Godlogin extends JavaPlugin implements Listener {
         if (god == true) {
             target.sendMessage(godMsg.replaceAll("%player", "" + ChatColor.GOLD + target.getName() + ChatColor.WHITE).replaceAll("%time", "" + ChatColor.RED + second + ChatColor.WHITE));
         }
-        taskID = this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
+        final int[] id = new int[1];
+        taskID = id[0] = this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
             // remaining ticks (20 per second)
             long left = time * 20;
 
@@ -202,7 +205,7 @@ public class Godlogin extends JavaPlugin implements Listener {
                     if (ungod == true) {
                         target.sendMessage(ungodMsg.replaceAll("%player", "" + ChatColor.GOLD + target.getName() + ChatColor.WHITE).replaceAll("%time", "" + ChatColor.RED + second + ChatColor.WHITE));
                     }
-                    Godlogin.this.getServer().getScheduler().cancelTask(taskID);
+                    Godlogin.this.getServer().getScheduler().cancelTask(id[0]);
                 } else {
                     target.setHealth(20);
                     left--;

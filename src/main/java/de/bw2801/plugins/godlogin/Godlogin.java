@@ -243,36 +243,36 @@ public class Godlogin extends JavaPlugin implements Listener {
         savePlayerConfig();
     }
 
-    private FileConfiguration configFile = null;
+    private FileConfiguration playerConfig = null;
     private File playerFile = null;
 
     public void reloadPlayerConfig() {
         if (playerFile == null) {
             playerFile = new File(getDataFolder(), "players.yml");
         }
-        configFile = YamlConfiguration.loadConfiguration(playerFile);
+        playerConfig = YamlConfiguration.loadConfiguration(playerFile);
 
         // Look for defaults in the jar
         InputStream defConfigStream = this.getResource("players.yml");
         if (defConfigStream != null) {
             YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(defConfigStream);
-            configFile.setDefaults(defConfig);
+            playerConfig.setDefaults(defConfig);
         }
     }
 
     public FileConfiguration getPlayerConfig() {
-        if (configFile == null) {
+        if (playerConfig == null) {
             this.reloadPlayerConfig();
         }
-        return configFile;
+        return playerConfig;
     }
 
     public void savePlayerConfig() {
-        if (configFile == null || playerFile == null) {
+        if (playerConfig == null || playerFile == null) {
             return;
         } else {
             try {
-                configFile.save(playerFile);
+                playerConfig.save(playerFile);
             } catch (IOException ex) {
                 Logger.getLogger(JavaPlugin.class.getName()).log(Level.SEVERE, "Could not save config to " + playerFile, ex);
             }
